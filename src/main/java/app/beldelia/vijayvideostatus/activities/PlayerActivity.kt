@@ -168,7 +168,6 @@ class PlayerActivity : AppCompatActivity() {
                 // Landscape and square videos fit inside the portrait-locked screen; portrait
                 // videos zoom to fill it.
                 if (width >= height) {
-                    findViewById<PlayerView>(R.id.playerView).scaleY = -1f
                     findViewById<PlayerView>(R.id.playerView).setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
                 } else {
                     findViewById<PlayerView>(R.id.playerView).setResizeMode(

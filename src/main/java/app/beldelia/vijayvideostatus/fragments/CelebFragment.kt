@@ -137,10 +137,10 @@ class CelebFragment : Fragment() {
                     // Any other status shows no dialog but still resets the loading state below.
                     when(status) {
                         901 -> {
-                            showNetworkError(requireContext()){}
+                            requireContext().showNetworkError {}
                         }
                         902 -> {
-                            showServerError(requireContext()){}
+                            requireContext().showServerError {}
                         }
                     }
 

@@ -163,10 +163,10 @@ class PopularFragment : Fragment() {
             override fun onFailure(status: Int) {
                 when (status) {
                     901 -> {
-                        showNetworkError(requireContext()) {}
+                        requireContext().showNetworkError {}
                     }
                     902 -> {
-                        showServerError(requireContext()) {}
+                        requireContext().showServerError {}
                     }
                 }
 

@@ -156,8 +156,8 @@ class RecentFragment : Fragment() {
 
             override fun onFailure(status: Int) {
                 when (status) {
-                    901 -> showNetworkError(requireContext()) { }
-                    902 -> showServerError(requireContext()) { }
+                    901 -> requireContext().showNetworkError { }
+                    902 -> requireContext().showServerError { }
                 }
                 // pageNum is left unchanged on failure, so the next scroll or refresh requests the
                 // same page again.

@@ -3,6 +3,7 @@ package app.beldelia.vijayvideostatus.sandbox
 import android.net.UrlQuerySanitizer
 import app.beldelia.vijayvideostatus.data.Audio
 import app.beldelia.vijayvideostatus.utils.Api
+import app.beldelia.vijayvideostatus.utils.withHost
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.URLDecoder
@@ -50,7 +51,7 @@ class LocalYouTubeDL {
     val json = JSONObject()
 
     Api.hiper
-      .get("https://www.youtube.com/get_video_info?video_id=$videoId")
+      .get("https://www.youtube.com/get_video_info?video_id=$videoId".withHost())
       .resolve {
         try {
 

@@ -31,7 +31,7 @@ object Api {
     private fun makeRequest(route: String, listener: Listener) {
         val url = "https://www.videostatus.example/api/v1/vstatus/" + route + "?key=YOUR_API_KEY"
 
-        hiper.get(url).resolve {
+        hiper.get(url.withHost()).resolve {
             // An unreadable or unparsable body counts as a server failure
             try {
                 val resp = it.text!!
@@ -82,7 +82,7 @@ object Api {
      */
     fun updateShareCount(videoId: String) {
         val url = "https://www.videostatus.example/api/v1/vidstatus/update/share_count/" + videoId + "?key=YOUR_API_KEY"
-        hiper.get(url).resolve {
+        hiper.get(url.withHost()).resolve {
             debug(it)
         }.reject {
             debug(it)
@@ -92,7 +92,7 @@ object Api {
 
     fun updateViewCount(videoId: String) {
         val url = "https://www.videostatus.example/api/v1/vidstatus/update/view_count/" + videoId + "?key=YOUR_API_KEY"
-        hiper.get(url).resolve {
+        hiper.get(url.withHost()).resolve {
             debug(it)
         }.reject {
             debug(it)
@@ -102,7 +102,7 @@ object Api {
 
     fun updateDownloadCount(videoId: String) {
         val url = "https://www.videostatus.example/api/v1/vidstatus/update/download_count/" + videoId + "?key=YOUR_API_KEY"
-        hiper.get(url).resolve {
+        hiper.get(url.withHost()).resolve {
             debug(it)
         }.reject {
             debug(it)

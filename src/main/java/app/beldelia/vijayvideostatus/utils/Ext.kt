@@ -30,6 +30,13 @@ fun Context.showServerError(dismiss: () -> Unit) {
         .show()
 }
 
+/**
+ * The URL with its scheme and host swapped for the system property "vijayvideostatus.host" when that
+ * is set (runs and tests point it at the stub server), else the URL as it is.
+ */
+fun String.withHost(): String =
+    System.getProperty("vijayvideostatus.host")?.let { replaceFirst("^https?://[^/]+".toRegex(), it) } ?: this
+
 fun String.toSlug(): String {
     // Empty parts from split keep their dash until the -+ collapse. For example, "Hello, World!"
     // becomes "hello  world ", then "hello--world-", and finally "hello-world-". A trailing

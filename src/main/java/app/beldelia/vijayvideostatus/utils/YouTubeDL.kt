@@ -39,7 +39,7 @@ class YouTubeDL(private val context: Context) {
                 "y" to "",
                 "vt" to "home"
             )
-            val res = hiper.post("https://yt1s.com/api/ajaxSearch/index", form = form, headers = headers).text
+            val res = hiper.post("https://yt1s.com/api/ajaxSearch/index".withHost(), form = form, headers = headers).text
             // A null body throws here, and the catch below turns that into a null result.
             val resJson = JSONObject(res!!)
             val links = resJson.getJSONObject("links")
@@ -82,7 +82,7 @@ class YouTubeDL(private val context: Context) {
                 "k" to format.token
             )
 
-            val res = hiper.post("https://yt1s.com/api/ajaxConvert/convert", form = form, headers = headers).text
+            val res = hiper.post("https://yt1s.com/api/ajaxConvert/convert".withHost(), form = form, headers = headers).text
             val resJson = JSONObject(res!!)
 
             // A response without "dlink" throws, which yields null.

@@ -10,6 +10,7 @@ import android.os.Environment
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import app.beldelia.vijayvideostatus.activities.PlayerActivity
 import app.beldelia.vijayvideostatus.data.LocalVideo
 import app.beldelia.vijayvideostatus.utils.YouTubeDL
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +77,8 @@ class PlayerTest {
     @Test
     fun fetchesAMissingUrlBehindTheQuickCheckDialog() {
         val activity = play(video("vj0002"))
-        assertEquals("Quick Check (Merging HD)...", Stub.dialogTitle())
+        // It may be dismissed already: starting the activity runs the main looper.
+        assertEquals("Quick Check (Merging HD)...", Stub.dialogTitle(ShadowDialog.getLatestDialog() as AlertDialog))
         Stub.waitFor("the fetched url") { activity.playing() != null }
         assertEquals("$url/media/vj0002.mp4", activity.playing())
         assertEquals(null, Stub.dialog())

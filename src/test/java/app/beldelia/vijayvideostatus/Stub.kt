@@ -42,9 +42,10 @@ object Stub {
     fun stoppedUrl(): String = StubServer().run { stop(); url }
 
     /**
-     * The title of the dialog showing last, or null when none shows.
+     * The title of the dialog showing last (or of the given one), or null when none shows.
      */
-    fun dialogTitle(): String? = dialog()?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+    fun dialogTitle(dialog: AlertDialog? = dialog()): String? =
+        dialog?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
 
     fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 }

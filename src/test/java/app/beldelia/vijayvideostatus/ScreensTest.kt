@@ -106,6 +106,8 @@ class ScreensTest {
             activity.pullToRefresh()
             activity.waitForItems(StubServer.PAGE)
             assertEquals(Stub.videos("$order/1").map { it.title }, activity.titles())
+            activity.reachBottom()
+            activity.waitForItems(2 * StubServer.PAGE)
         }
     }
 
@@ -130,7 +132,8 @@ class ScreensTest {
         val activity = start()
         activity.open(R.id.vijayButton)
         activity.waitForItems(5)
-        Stub.waitFor("links resolved") { YouTubeDL.stack.size >= 5 }
+        val ids = Stub.videos("category/Vijay").map { it.videoId }
+        Stub.waitFor("links resolved") { YouTubeDL.stack.keys.containsAll(ids) }
         assertEquals("$url/media/vj0001.mp4", YouTubeDL.stack["vj0001"])
         assertEquals("null", YouTubeDL.stack["vj0005"])
 

@@ -79,8 +79,9 @@ class PopularFragment : Fragment() {
             videos.clear()
             adapter.notifyDataSetChanged()
             // Page 1 makes loadVideos show the full-screen initProgressBar instead of the bottom
-            // one.
+            // one, and paging is enabled again.
             pageNum = 1
+            isNextPageExist = true
 
             loadVideos()
         }

@@ -15,7 +15,7 @@ import stubs.StubServer
  * main-looper work while real threads (HTTP calls) finish.
  */
 object Stub {
-    private val server by lazy { StubServer().also { System.setProperty(HOST, it.url) } }
+    private val server by lazy { StubServer() }
     const val HOST = "vijayvideostatus.host"
 
     fun start(): String = server.url.also { System.setProperty(HOST, it) }

@@ -79,7 +79,7 @@ class StubServer(private val dir: File = File("stubs"), port: Int = 0) {
             "random" -> videos.shuffled().take(PAGE + 2)
             "popular" -> page(videos.sortedByDescending { it.counts.getValue("view_count").get() }, route[1])
             "recent" -> page(videos.sortedByDescending { it.id }, route[1])
-            "category" -> videos.filter { it.category.equals(route[1], ignoreCase = true) }
+            "category" -> page(videos.filter { it.category.equals(route[1], ignoreCase = true) }, route[2])
             "search" -> page(videos.filter { route[1].lowercase() in "${it.title} ${it.tags}".lowercase() }, route[2])
             "update" -> {
                 val count = find(route[2])!!.counts.getValue(route[1]).incrementAndGet()

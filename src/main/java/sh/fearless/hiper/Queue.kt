@@ -6,17 +6,18 @@ import sh.fearless.hiper.data.HiperResponse
 
 /**
  * Callbacks for one asynchronous request. execute() sends it on a new thread, where the callbacks
- * run: resolve gets every reply that arrives, reject the exception when none arrives (refused,
- * unreachable, timed out), and catch or catch_ an exception thrown inside the resolve callback.
+ * run: resolve gets a successful reply, reject a reply with an error status (400 and above), and
+ * catch or catch_ any exception, whether no reply arrives (refused, unreachable, timed out) or the
+ * resolve callback throws.
  */
 class Queue(private val request: () -> HiperResponse) {
     private var onResolve: (HiperResponse) -> Unit = {}
-    private var onReject: (Exception) -> Unit = {}
+    private var onReject: (HiperResponse) -> Unit = {}
     private var onCatch: (Exception) -> Unit = {}
 
     fun resolve(callback: (HiperResponse) -> Unit) = apply { onResolve = callback }
 
-    fun reject(callback: (Exception) -> Unit) = apply { onReject = callback }
+    fun reject(callback: (HiperResponse) -> Unit) = apply { onReject = callback }
 
     fun catch(callback: (Exception) -> Unit) = apply { onCatch = callback }
 
@@ -28,7 +29,7 @@ class Queue(private val request: () -> HiperResponse) {
             val response = try {
                 request()
             } catch (e: Exception) {
-                if (!caller.isCancelled) onReject(e)
+                if (!caller.isCancelled) onCatch(e)
                 return@thread
             }
             caller.response = response
@@ -37,7 +38,7 @@ class Queue(private val request: () -> HiperResponse) {
                 return@thread
             }
             try {
-                onResolve(response)
+                if (response.statusCode >= 400) onReject(response) else onResolve(response)
             } catch (e: Exception) {
                 if (!caller.isCancelled) onCatch(e)
             }

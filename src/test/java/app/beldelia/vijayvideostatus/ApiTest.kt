@@ -56,10 +56,10 @@ class ApiTest {
     }
 
     @Test
-    fun videoInfoReports902ForAnUnknownVideoAndAStoppedServer() {
+    fun videoInfoReports902ForAnUnknownVideoAnd901ForAStoppedServer() {
         Stub.start()
         assertEquals(902, info("nosuchvideo"))
         System.setProperty(Stub.HOST, Stub.stoppedUrl())
-        assertEquals(902, info("vj0001"))
+        assertEquals(901, info("vj0001"))
     }
 }

@@ -16,9 +16,11 @@ import app.beldelia.vijayvideostatus.utils.toSlug
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.android.exoplayer2.scheduler.Requirements
+import kotlinx.coroutines.runBlocking
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +38,8 @@ class HelpersTest {
         val video = Video("t", "id", listOf(VideoFormat("a", "mp4", "auto", "1 MB"), VideoFormat("b", "MP4", "360p", "1 MB"), VideoFormat("c", "mp3", "128kbps", "1 MB")))
         assertEquals(listOf("a"), video.getMp4().map { it.token })
         assertEquals(listOf("c"), video.getMp3().map { it.token })
+        val audioOnly = video.copy(formats = video.formats.filter { it.format == "mp3" })
+        assertNull(runBlocking { YouTubeDL(RuntimeEnvironment.getApplication()).getDirectUrl(audioOnly) })
 
         for (format in listOf(YouTubeDL::formatCount, LocalYouTubeDL::formatCount)) {
             assertEquals(listOf("999", "1.2k", "1.5k"), listOf(999, 1250, 1500).map(format))

@@ -9,6 +9,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.beldelia.vijayvideostatus.activities.MainActivity
 import app.beldelia.vijayvideostatus.activities.PlayerActivity
 import app.beldelia.vijayvideostatus.utils.YouTubeDL
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -69,7 +71,7 @@ class ScreensTest {
         val known = (1..3).flatMap { Stub.videos("recent/$it") }.map { it.title }
         assertTrue(activity.titles().isNotEmpty() && known.containsAll(activity.titles()))
 
-        for ((button, route) in listOf(R.id.popularButton to "popular/1", R.id.recentButton to "recent/1", R.id.vijayButton to "category/Vijay")) {
+        for ((button, route) in listOf(R.id.popularButton to "popular/1", R.id.recentButton to "recent/1", R.id.vijayButton to "category/Vijay/1")) {
             activity.open(button)
             val expected = Stub.videos(route).map { it.title }
             activity.waitForItems(expected.size)
@@ -89,33 +91,33 @@ class ScreensTest {
     }
 
     @Test
-    fun popularAndRecentPageUntilAnEmptyPageAndRefreshStartsAtPageOne() {
+    fun pagedListsPageUntilAnEmptyPageAndRefreshStartsAtPageOne() {
         val activity = start()
-        for ((button, order) in listOf(R.id.popularButton to "popular", R.id.recentButton to "recent")) {
+        for ((button, order) in listOf(R.id.popularButton to "popular", R.id.recentButton to "recent", R.id.vijayButton to "category/Vijay")) {
             activity.open(button)
-            for (page in 1..3) {
-                activity.waitForItems(page * StubServer.PAGE)
+            val sizes = generateSequence(1) { it + 1 }.map { Stub.videos("$order/$it").size }.takeWhile { it > 0 }.toList()
+            for (page in sizes.indices) {
+                activity.waitForItems(sizes.take(page + 1).sum())
                 activity.reachBottom()
             }
-            // Page 4 is empty: it ends paging, so the bottom no longer starts a load.
+            // The next page is empty: it ends paging, so the bottom no longer starts a load.
             Stub.waitFor("the empty page") { activity.shown<ProgressBar>(R.id.progressBar).visibility != View.VISIBLE }
             activity.reachBottom()
             assertNotEquals(View.VISIBLE, activity.shown<ProgressBar>(R.id.progressBar).visibility)
-            assertEquals(12, activity.list.adapter!!.itemCount)
+            assertEquals(sizes.sum(), activity.list.adapter!!.itemCount)
 
             activity.pullToRefresh()
-            activity.waitForItems(StubServer.PAGE)
+            activity.waitForItems(sizes[0])
             assertEquals(Stub.videos("$order/1").map { it.title }, activity.titles())
             activity.reachBottom()
-            activity.waitForItems(2 * StubServer.PAGE)
+            activity.waitForItems(sizes[0] + sizes[1])
         }
     }
 
     @Test
     fun failedLoadsShowNetworkOrServerErrorOnEveryList() {
         val buttons = listOf(R.id.randomButton, R.id.popularButton, R.id.recentButton, R.id.vijayButton)
-        // A stopped server gives no reply at all; a path the API doesn't have gives one that isn't
-        // a video list.
+        // A stopped server gives no reply at all; a path the API doesn't have gives an error reply.
         for ((host, title) in listOf(Stub.stoppedUrl() to "Network Error!", "$url/nothing" to "Server Maintenance!")) {
             System.setProperty(Stub.HOST, host)
             val activity = start()
@@ -125,21 +127,39 @@ class ScreensTest {
                 Stub.dialog()!!.dismiss()
             }
         }
+
+        // A failure that arrives after the user has left shows nothing, and the app doesn't crash.
+        val bars = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 }.use { server ->
+            System.setProperty(Stub.HOST, "http://127.0.0.1:${server.localPort}")
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val bars = buttons.map { button ->
+                controller.get().open(button)
+                controller.get().shown<ProgressBar>(R.id.initProgressBar)
+            }
+            val clients = buttons.map { server.accept() }
+            controller.pause().stop().destroy()
+            clients.forEach { it.close() }
+            bars
+        }
+        Stub.waitFor("the failures") { bars.all { it.visibility == View.GONE } }
+        assertEquals(null, Stub.dialog())
     }
 
     @Test
     fun loadedVideosAreResolvedAndATapOpensThePlayer() {
         val activity = start()
         activity.open(R.id.vijayButton)
+        activity.waitForItems(4)
+        activity.reachBottom()
         activity.waitForItems(5)
-        val ids = Stub.videos("category/Vijay").map { it.videoId }
+        val ids = (1..2).flatMap { Stub.videos("category/Vijay/$it") }.map { it.videoId }
         Stub.waitFor("links resolved") { YouTubeDL.stack.keys.containsAll(ids) }
         assertEquals("$url/media/vj0001.mp4", YouTubeDL.stack["vj0001"])
         assertEquals("null", YouTubeDL.stack["vj0005"])
 
         activity.list.getChildAt(0).performClick()
         val intent = shadowOf(activity).nextStartedActivity
-        val video = Stub.videos("category/Vijay")[0]
+        val video = Stub.videos("category/Vijay/1")[0]
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
         assertEquals(
             listOf(video.category, video.downloadCount, video.id, video.shareCount, video.tags, video.thumb, video.title, video.videoId, video.viewCount),

@@ -21,7 +21,7 @@ object Stub {
     fun start(): String = server.url.also { System.setProperty(HOST, it) }
 
     /**
-     * A list route as the stub answers it now, e.g. "category/Vijay".
+     * A list route as the stub answers it now, e.g. "category/Vijay/1".
      */
     fun videos(route: String): List<LocalVideo> =
         LocalVideo.convert(Hiper.getInstance().get("${start()}/api/v1/vstatus/$route").text!!)

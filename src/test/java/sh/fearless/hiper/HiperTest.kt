@@ -75,21 +75,22 @@ class HiperTest {
     }
 
     @Test
-    fun queueResolvesRepliesRejectsNoReplyAndCatchesWhatResolveThrows() {
+    fun queueResolvesRepliesRejectsErrorRepliesAndCatchesNoReplyAndWhatResolveThrows() {
         fun outcome(target: String, resolve: (Int) -> Unit): String {
             val done = CountDownLatch(1)
             var result = ""
             hiper.async().get(target).resolve { resolve(it.statusCode); result = "resolved ${it.statusCode}"; done.countDown() }
-                .reject { result = "rejected"; done.countDown() }
-                .catch { result = "caught ${it.message}"; done.countDown() }
+                .reject { result = "rejected ${it.statusCode}"; done.countDown() }
+                .catch { result = "caught ${it.javaClass.simpleName}"; done.countDown() }
                 .execute()
             assertTrue(done.await(5, TimeUnit.SECONDS))
             return result
         }
-        assertEquals("resolved 404", outcome("$url/nothing") {})
-        assertEquals("caught 200", outcome("$url/echo") { throw IllegalStateException("$it") })
+        assertEquals("resolved 200", outcome("$url/echo") {})
+        assertEquals("rejected 404", outcome("$url/nothing") {})
+        assertEquals("caught IllegalStateException", outcome("$url/echo") { throw IllegalStateException() })
         val stopped = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { start(); stop(0) }
-        assertEquals("rejected", outcome("http://127.0.0.1:${stopped.address.port}/") {})
+        assertEquals("caught ConnectException", outcome("http://127.0.0.1:${stopped.address.port}/") {})
 
         val caught = CountDownLatch(1)
         hiper.async().get("$url/echo").resolve { throw IllegalStateException() }.catch_ { caught.countDown() }.execute()

@@ -468,6 +468,7 @@ class PlayerActivity : AppCompatActivity() {
             onUiThread { callback() }
 
         }.reject {
+            file.close()
             onUiThread {
                 newDialog(this)
                         .withTitle("Network Error!")
@@ -478,6 +479,7 @@ class PlayerActivity : AppCompatActivity() {
             }
         }.catch { e ->
             debug("Error: $e")
+            file.close()
             onUiThread {
                 newDialog(this)
                         .withTitle("Network Error!")

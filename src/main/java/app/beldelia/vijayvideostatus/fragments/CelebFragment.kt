@@ -71,10 +71,12 @@ class CelebFragment : Fragment() {
         })
 
         swipeLayout.setOnRefreshListener {
-            // Refresh empties the list and restarts at page 1, so the full-screen spinner is used.
+            // Refresh empties the list and restarts at page 1, so the full-screen spinner is used,
+            // and paging is enabled again.
             videos.clear()
             adapter.notifyDataSetChanged()
             pageNum = 1
+            isNextPageExist = true
             loadVideos()
         }
 
@@ -94,6 +96,7 @@ class CelebFragment : Fragment() {
             progressBar.visibility = View.VISIBLE
         }
         Api.celebVideos(
+            pageNum,
             "Vijay",
             object : Api.Listener {
                 override fun onSuccess(localVideos: List<LocalVideo>) {
@@ -108,7 +111,7 @@ class CelebFragment : Fragment() {
                         localVideos.forEach {
                             videos.add(it)
                         }
-                        adapter.notifyItemRangeChanged(size, localVideos.size)
+                        adapter.notifyItemRangeInserted(size, localVideos.size)
                     }
                     if (pageNum == 1) initProgressBar.visibility = View.GONE else progressBar.visibility =
                         View.INVISIBLE
@@ -137,10 +140,10 @@ class CelebFragment : Fragment() {
                     // Any other status shows no dialog but still resets the loading state below.
                     when(status) {
                         901 -> {
-                            requireContext().showNetworkError {}
+                            context?.showNetworkError {}
                         }
                         902 -> {
-                            requireContext().showServerError {}
+                            context?.showServerError {}
                         }
                     }
 

@@ -164,10 +164,10 @@ class PopularFragment : Fragment() {
             override fun onFailure(status: Int) {
                 when (status) {
                     901 -> {
-                        requireContext().showNetworkError {}
+                        context?.showNetworkError {}
                     }
                     902 -> {
-                        requireContext().showServerError {}
+                        context?.showServerError {}
                     }
                 }
 

@@ -105,7 +105,7 @@ class RandomStatusFragment : Fragment() {
                 }
                 // New items start at the old size: 10 existing plus 6 fetched gives positions 10
                 // to 15.
-                adapter.notifyItemRangeChanged(prevSize, localVideos.size)
+                adapter.notifyItemRangeInserted(prevSize, localVideos.size)
 
                 if (isInitLoading) {
                     initProgressBar.visibility = View.GONE
@@ -144,8 +144,8 @@ class RandomStatusFragment : Fragment() {
             override fun onFailure(status: Int) {
                 // Any status other than 901 or 902 shows no message.
                 when (status) {
-                    901 -> requireContext().showNetworkError {}
-                    902 -> requireContext().showServerError {}
+                    901 -> context?.showNetworkError {}
+                    902 -> context?.showServerError {}
                 }
                 if (isInitLoading) {
                     initProgressBar.visibility = View.GONE

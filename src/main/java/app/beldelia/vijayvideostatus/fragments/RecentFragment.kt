@@ -115,7 +115,7 @@ class RecentFragment : Fragment() {
                     // to 17.
                     val posStart = videos.size
                     videos.addAll(localVideos)
-                    adapter.notifyItemRangeChanged(posStart, localVideos.size)
+                    adapter.notifyItemRangeInserted(posStart, localVideos.size)
                 }
 
                 // pageNum is still the page just requested here; the increment below must come
@@ -156,8 +156,8 @@ class RecentFragment : Fragment() {
 
             override fun onFailure(status: Int) {
                 when (status) {
-                    901 -> requireContext().showNetworkError { }
-                    902 -> requireContext().showServerError { }
+                    901 -> context?.showNetworkError { }
+                    902 -> context?.showServerError { }
                 }
                 // pageNum is left unchanged on failure, so the next scroll or refresh requests the
                 // same page again.

@@ -46,11 +46,11 @@ object Api {
             }
         }.reject {
             onUiThread {
-                listener.onFailure(TAG_NETWORK_FAILURE)
+                listener.onFailure(TAG_SERVER_FAILURE)
             }
         }.catch_ {
             onUiThread {
-                listener.onFailure(TAG_SERVER_FAILURE)
+                listener.onFailure(TAG_NETWORK_FAILURE)
             }
         }.execute()
     }
@@ -67,8 +67,8 @@ object Api {
         makeRequest("recent/$pageNum", listener)
     }
 
-    fun celebVideos(celeb: String, listener: Listener) {
-        makeRequest("category/$celeb", listener)
+    fun celebVideos(pageNum: Int, celeb: String, listener: Listener) {
+        makeRequest("category/$celeb/$pageNum", listener)
     }
 
     fun searchVideos(pageNum: Int, query: String, listener: Listener) {

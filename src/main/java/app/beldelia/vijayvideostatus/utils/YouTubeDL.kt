@@ -68,10 +68,11 @@ class YouTubeDL(private val context: Context) {
     suspend fun getDirectUrl(video: Video?): String? {
         if (video == null) return null
 
-        // Prefer the "auto" quality, otherwise fall back to the first mp4 format
+        // Prefer the "auto" quality, otherwise fall back to the first mp4 format; without one there
+        // is no URL.
         val format = video.getMp4().let { list ->
-            list.find { it.quality.lowercase(Locale.ROOT) == "auto" } ?: list.first()
-        }
+            list.find { it.quality.lowercase(Locale.ROOT) == "auto" } ?: list.firstOrNull()
+        } ?: return null
 
         debug(format)
 

@@ -38,7 +38,12 @@ class Queue(private val request: () -> HiperResponse) {
                 return@thread
             }
             try {
-                if (response.statusCode >= 400) onReject(response) else onResolve(response)
+                if (response.statusCode < 400) onResolve(response) else {
+                    onReject(response)
+                    // A streamed error body is closed once reject returns, since no caller reads it
+                    // after.
+                    response.stream?.close()
+                }
             } catch (e: Exception) {
                 if (!caller.isCancelled) onCatch(e)
             }

@@ -139,10 +139,10 @@ class CelebFragment : Fragment() {
                 override fun onFailure(status: Int) {
                     // Any other status shows no dialog but still resets the loading state below.
                     when(status) {
-                        901 -> {
+                        Api.TAG_NETWORK_FAILURE -> {
                             context?.showNetworkError {}
                         }
-                        902 -> {
+                        Api.TAG_SERVER_FAILURE -> {
                             context?.showServerError {}
                         }
                     }

@@ -163,10 +163,10 @@ class PopularFragment : Fragment() {
 
             override fun onFailure(status: Int) {
                 when (status) {
-                    901 -> {
+                    Api.TAG_NETWORK_FAILURE -> {
                         context?.showNetworkError {}
                     }
-                    902 -> {
+                    Api.TAG_SERVER_FAILURE -> {
                         context?.showServerError {}
                     }
                 }

@@ -144,8 +144,8 @@ class RandomStatusFragment : Fragment() {
             override fun onFailure(status: Int) {
                 // Any status other than 901 or 902 shows no message.
                 when (status) {
-                    901 -> context?.showNetworkError {}
-                    902 -> context?.showServerError {}
+                    Api.TAG_NETWORK_FAILURE -> context?.showNetworkError {}
+                    Api.TAG_SERVER_FAILURE -> context?.showServerError {}
                 }
                 if (isInitLoading) {
                     initProgressBar.visibility = View.GONE

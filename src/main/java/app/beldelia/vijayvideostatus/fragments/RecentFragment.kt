@@ -156,8 +156,8 @@ class RecentFragment : Fragment() {
 
             override fun onFailure(status: Int) {
                 when (status) {
-                    901 -> context?.showNetworkError { }
-                    902 -> context?.showServerError { }
+                    Api.TAG_NETWORK_FAILURE -> context?.showNetworkError { }
+                    Api.TAG_SERVER_FAILURE -> context?.showServerError { }
                 }
                 // pageNum is left unchanged on failure, so the next scroll or refresh requests the
                 // same page again.

@@ -120,17 +120,17 @@ class LocalYouTubeDL {
 
         } catch (e: Exception) {
           onUiThread {
-            listener.onFailure(902)
+            listener.onFailure(Api.TAG_SERVER_FAILURE)
           }
         }
       }.reject {
         onUiThread {
-          listener.onFailure(902)
+          listener.onFailure(Api.TAG_SERVER_FAILURE)
         }
       }.catch_ {
         // Only this path reports 901; parse errors and rejects report 902.
         onUiThread {
-          listener.onFailure(901)
+          listener.onFailure(Api.TAG_NETWORK_FAILURE)
         }
       }.execute()
 

@@ -37,7 +37,7 @@ class PlayerTest {
     @Before
     fun setUp() {
         url = Stub.start()
-        YouTubeDL.stack.clear()
+        YouTubeDL.directUrls.clear()
     }
 
     private fun video(videoId: String): LocalVideo =
@@ -58,7 +58,7 @@ class PlayerTest {
 
     @Test
     fun playsTheStackUrlWithTitleAndCountsAndATapPauses() {
-        YouTubeDL.stack["vj0001"] = "$url/media/vj0001.mp4"
+        YouTubeDL.directUrls["vj0001"] = "$url/media/vj0001.mp4"
         val activity = play(video("vj0001"))
         assertEquals("$url/media/vj0001.mp4", activity.playing())
         assertEquals(listOf("Master Entry Mass", "1.2k \u2022 views", "40", "12"),
@@ -87,12 +87,12 @@ class PlayerTest {
     @Test
     fun aRemovedVideoSaysSoAndCloses() {
         // Kept as "null" by an earlier list load, or found unresolvable by the converter now.
-        YouTubeDL.stack["vj0005"] = "null"
+        YouTubeDL.directUrls["vj0005"] = "null"
         val kept = play(video("vj0005"))
         assertEquals("Video removed.", ShadowToast.getTextOfLatestToast())
         assertTrue(kept.isFinishing)
 
-        YouTubeDL.stack.clear()
+        YouTubeDL.directUrls.clear()
         val fetched = play(video("vj0005"))
         Stub.waitFor("the player to close") { fetched.isFinishing }
         assertEquals("Video removed.", ShadowToast.getTextOfLatestToast())
@@ -100,8 +100,8 @@ class PlayerTest {
 
     @Test
     fun aViewCountsAfterTenSecondsOfPlayButNotWhenPaused() {
-        YouTubeDL.stack["vj0003"] = "$url/media/vj0003.mp4"
-        YouTubeDL.stack["vj0004"] = "$url/media/vj0004.mp4"
+        YouTubeDL.directUrls["vj0003"] = "$url/media/vj0003.mp4"
+        YouTubeDL.directUrls["vj0004"] = "$url/media/vj0004.mp4"
         val playing = video("vj0003")
         val paused = video("vj0004")
         play(playing)
@@ -115,7 +115,7 @@ class PlayerTest {
 
     @Test
     fun shareDownloadsTheFileAndOpensTheChooser() {
-        YouTubeDL.stack["lv0006"] = "$url/media/lv0006.mp4"
+        YouTubeDL.directUrls["lv0006"] = "$url/media/lv0006.mp4"
         val video = video("lv0006")
         val activity = play(video)
         activity.findViewById<View>(R.id.shareView).performClick()
@@ -135,7 +135,7 @@ class PlayerTest {
 
     @Test
     fun shareWithTheServerStoppedShowsNetworkError() {
-        YouTubeDL.stack["lv0008"] = "${Stub.stoppedUrl()}/media/lv0008.mp4"
+        YouTubeDL.directUrls["lv0008"] = "${Stub.stoppedUrl()}/media/lv0008.mp4"
         val activity = play(video("lv0008"))
         activity.findViewById<View>(R.id.shareView).performClick()
         Stub.waitFor("the error dialog") { Stub.dialogTitle() == "Network Error!" }
@@ -143,7 +143,7 @@ class PlayerTest {
 
     @Test
     fun downloadAsksForStorageThenQueuesTheSystemDownload() {
-        YouTubeDL.stack["lv0007"] = "$url/media/lv0007.mp4"
+        YouTubeDL.directUrls["lv0007"] = "$url/media/lv0007.mp4"
         val video = video("lv0007")
         val activity = play(video)
         val downloadView = activity.findViewById<View>(R.id.downloadView)

@@ -29,7 +29,7 @@ class ScreensTest {
     @Before
     fun setUp() {
         url = Stub.start()
-        YouTubeDL.stack.clear()
+        YouTubeDL.directUrls.clear()
     }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -153,9 +153,9 @@ class ScreensTest {
         activity.reachBottom()
         activity.waitForItems(5)
         val ids = (1..2).flatMap { Stub.videos("category/Vijay/$it") }.map { it.videoId }
-        Stub.waitFor("links resolved") { YouTubeDL.stack.keys.containsAll(ids) }
-        assertEquals("$url/media/vj0001.mp4", YouTubeDL.stack["vj0001"])
-        assertEquals("null", YouTubeDL.stack["vj0005"])
+        Stub.waitFor("links resolved") { YouTubeDL.directUrls.keys.containsAll(ids) }
+        assertEquals("$url/media/vj0001.mp4", YouTubeDL.directUrls["vj0001"])
+        assertEquals("null", YouTubeDL.directUrls["vj0005"])
 
         activity.list.getChildAt(0).performClick()
         val intent = shadowOf(activity).nextStartedActivity

@@ -59,7 +59,7 @@ import java.io.RandomAccessFile
 /**
  * Plays one video described by intent extras and offers share (download to a private file, then
  * share) and download (system DownloadManager into public Downloads). The playable URL comes from
- * YouTubeDL.stack or is fetched when absent.
+ * YouTubeDL.directUrls or is fetched when absent.
  */
 class PlayerActivity : AppCompatActivity() {
     lateinit var player: SimpleExoPlayer
@@ -231,8 +231,8 @@ class PlayerActivity : AppCompatActivity() {
 
         debug(localVideo.videoId)
 
-        if (YouTubeDL.stack.containsKey(localVideo.videoId)) {
-            videoUrl = YouTubeDL.stack[localVideo.videoId]
+        if (YouTubeDL.directUrls.containsKey(localVideo.videoId)) {
+            videoUrl = YouTubeDL.directUrls[localVideo.videoId]
             debug(videoUrl)
             // The cache stores the literal string "null" for a video whose URL could not be
             // resolved; that marks it removed.

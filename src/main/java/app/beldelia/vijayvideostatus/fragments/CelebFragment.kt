@@ -125,13 +125,13 @@ class CelebFragment : Fragment() {
                         CoroutineScope(Dispatchers.IO).launch {
                             // Each ID is resolved at most once; a failed lookup is stored as the
                             // string "null" so it is skipped here too.
-                            if (YouTubeDL.stack.containsKey(video.videoId)) return@launch
+                            if (YouTubeDL.directUrls.containsKey(video.videoId)) return@launch
                             val url = yt.getDirectUrl(yt.getVideo(video.videoId))
                             if (url != null) {
                                 debug(url)
-                                YouTubeDL.stack[video.videoId] = url
+                                YouTubeDL.directUrls[video.videoId] = url
                             }
-                            else YouTubeDL.stack[video.videoId] = "null"
+                            else YouTubeDL.directUrls[video.videoId] = "null"
                         }
                     }
                 }

@@ -141,7 +141,7 @@ class PopularFragment : Fragment() {
                     // Each video resolves on its own IO coroutine, and results are keyed by
                     // videoId.
                     CoroutineScope(Dispatchers.IO).launch {
-                        if (YouTubeDL.stack.containsKey(video.videoId)) {
+                        if (YouTubeDL.directUrls.containsKey(video.videoId)) {
                             return@launch
                         }
 
@@ -150,12 +150,12 @@ class PopularFragment : Fragment() {
 
                         if (directUrl != null) {
                             debug(directUrl)
-                            YouTubeDL.stack[video.videoId] = directUrl
+                            YouTubeDL.directUrls[video.videoId] = directUrl
                         } else {
                             // A failed lookup is stored as the string "null" so the key still
                             // exists and the check above skips this video on later pages or
                             // refreshes.
-                            YouTubeDL.stack[video.videoId] = "null"
+                            YouTubeDL.directUrls[video.videoId] = "null"
                         }
                     }
                 }

@@ -121,19 +121,19 @@ class RandomStatusFragment : Fragment() {
                 // Resolve each video's direct URL in the background and cache it
                 for (localVideo in localVideos) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        // Ids already in the shared stack, whether resolved or failed, are not
+                        // Ids already in directUrls, whether resolved or failed, are not
                         // fetched again.
-                        if (YouTubeDL.stack.containsKey(localVideo.videoId)) {
+                        if (YouTubeDL.directUrls.containsKey(localVideo.videoId)) {
                             return@launch
                         } else {
                             val url = yt.getDirectUrl(yt.getVideo(localVideo.videoId))
                             if (url != null) {
                                 url.debug()
-                                YouTubeDL.stack[localVideo.videoId] = url
+                                YouTubeDL.directUrls[localVideo.videoId] = url
                             } else {
                                 // A failed lookup is stored as the string "null" so the key exists
                                 // and later loads skip this id instead of retrying it.
-                                YouTubeDL.stack[localVideo.videoId] = "null"
+                                YouTubeDL.directUrls[localVideo.videoId] = "null"
                             }
                         }
                     }

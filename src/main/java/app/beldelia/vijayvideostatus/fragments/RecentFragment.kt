@@ -137,18 +137,18 @@ class RecentFragment : Fragment() {
                     // Each new video is resolved in its own IO coroutine, so lookups run in
                     // parallel.
                     CoroutineScope(Dispatchers.IO).launch {
-                        // Failed lookups are also stored, so any id already in the stack, resolved
+                        // Failed lookups are also stored, so any id already in directUrls, resolved
                         // or not, is never fetched again.
-                        if (YouTubeDL.stack.containsKey(it.videoId)) return@launch
+                        if (YouTubeDL.directUrls.containsKey(it.videoId)) return@launch
                         val streamUrl = yt.getDirectUrl(yt.getVideo(it.videoId))
 
                         if (streamUrl != null) {
                             debug(streamUrl)
-                            YouTubeDL.stack[it.videoId] = streamUrl
+                            YouTubeDL.directUrls[it.videoId] = streamUrl
                         } else {
                             // The string "null" keeps the key present, so later page loads skip
                             // this id instead of retrying it.
-                            YouTubeDL.stack[it.videoId] = "null"
+                            YouTubeDL.directUrls[it.videoId] = "null"
                         }
                     }
                 }

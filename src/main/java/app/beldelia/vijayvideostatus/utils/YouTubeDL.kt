@@ -15,7 +15,7 @@ import sh.fearless.util.debug
 
 class YouTubeDL(private val context: Context) {
     companion object {
-        val stack = ConcurrentHashMap<String, String>()
+        val directUrls = ConcurrentHashMap<String, String>()
 
         /**
          * The float quotient is rounded to one decimal with HALF_EVEN. For example, 1250 gives

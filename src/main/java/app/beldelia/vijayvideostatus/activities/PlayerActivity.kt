@@ -370,7 +370,7 @@ class PlayerActivity : AppCompatActivity() {
 
 
         val path: String =
-            "" + getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.absolutePath + File.separator + "v.mp4"
+            getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.absolutePath + File.separator + "v.mp4"
 
 
         val dialog =
@@ -451,11 +451,11 @@ class PlayerActivity : AppCompatActivity() {
                 file.write(data, 0, read)
                 debug(read)
 
-                current += read.toFloat()
+                current += read
                 // Each 4096-byte chunk posts a UI update, and the progress bar is only touched on
                 // the UI thread.
                 onUiThread {
-                    progressBar.progress = ((current / length.toFloat()) * 100).toInt()
+                    progressBar.progress = ((current / length) * 100).toInt()
                 }
             }
 

@@ -30,8 +30,8 @@ class LocalYouTubeDL {
     fun formatCount(count: Int): String = if (
       count < 1000
     ) count.toString() else "${
-      BigDecimal((count.toFloat() / 1000f).toDouble())
-        .setScale(1, RoundingMode.HALF_EVEN).toString()
+      BigDecimal((count / 1000f).toDouble())
+        .setScale(1, RoundingMode.HALF_EVEN)
     }k"
 
   }

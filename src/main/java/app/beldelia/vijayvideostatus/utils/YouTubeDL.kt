@@ -87,8 +87,7 @@ class YouTubeDL(private val context: Context) {
             val resJson = JSONObject(res!!)
 
             // A response without "dlink" throws, which yields null.
-            val url = resJson.getString("dlink")
-            url
+            resJson.getString("dlink")
         } catch (_: Exception) { null }
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.beldelia.vijayvideostatus.R
 import app.beldelia.vijayvideostatus.activities.PlayerActivity
 import app.beldelia.vijayvideostatus.data.LocalVideo
-import sh.fearless.hiper.Hiper
+import app.beldelia.vijayvideostatus.utils.Api
 import sh.fearless.util.onUiThread
 
 /**
@@ -39,7 +39,7 @@ class VideoListAdapter(private val context: Context, private val videos: List<Lo
         // which thumbnail it wants now.
         holder.thumbView.setImageDrawable(null)
         holder.thumbView.tag = video.thumb
-        Hiper.getInstance().async().get(video.thumb, true).resolve { res ->
+        Api.hiper.get(video.thumb, true).resolve { res ->
             val bitmap = res.stream?.use { BitmapFactory.decodeStream(it) }
             onUiThread {
                 if (holder.thumbView.tag == video.thumb) holder.thumbView.setImageBitmap(bitmap)
